@@ -1,0 +1,5 @@
+package com.avos.backend.comm.zk;
+
+public class DefaultWatcherTests {
+
+}

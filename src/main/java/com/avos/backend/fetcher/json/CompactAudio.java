@@ -1,0 +1,6 @@
+package com.avos.backend.fetcher.json;
+
+public class CompactAudio
+ {
+   String url;
+ }

@@ -1,0 +1,6 @@
+package com.avos.backend.fingerprint;
+
+public abstract interface StringHash
+{
+	public abstract long eval(String text);
+}

@@ -1,0 +1,8 @@
+package com.avos.backend.hbase;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class HBaseDriver
+{
+}
