@@ -44,10 +44,10 @@ public class SimilarityHasher
 		}
 		long result = 0;
 		for (int hashValue : hashBytes) {
+		  result <<= 1;
 		  if (hashValue > 0) {
 			  result += 1;
 		  }
-		  result <<= 1;
 		}
 		return result;
 	}

@@ -139,7 +139,7 @@ public class AvosHBaseDao
     public <T> List<T> query(Class<T> clazz, String[] ids)
     {
     	Closure keyCreator = Lambda.closure().of(clazz, "getDefaultRowKey", Lambda.var(String.class));
-    	List<byte[]> results = keyCreator.each(Utils.toList(ids));
+    	List<byte[]> results = (List<byte[]>) keyCreator.each(Utils.toList(ids));
     	byte[][] rowKeys = Utils.<byte[]>toArray(byte[].class, results);
     	return query(clazz, rowKeys);
     }

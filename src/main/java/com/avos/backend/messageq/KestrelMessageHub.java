@@ -10,11 +10,11 @@ public class KestrelMessageHub implements MessageHub {
         
     }
 
-    public void enqueue(String requestId) {
+    public void enqueue(String topic, String msg) {
         
     }
 
-    public String dequeue(int timeoutInMs) {
+    public String dequeue(String topic, int timeout) {
         return null;
     }
     

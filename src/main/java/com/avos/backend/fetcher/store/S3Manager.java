@@ -27,7 +27,7 @@ import org.perf4j.slf4j.Slf4JStopWatch;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 public class S3Manager  implements IStorageManager{
 
@@ -265,7 +265,7 @@ public class S3Manager  implements IStorageManager{
 		try{
 			S3Object s3Obj = s3Client.getObject(getRequest);
 			try{
-				return IOUtils.readFully(s3Obj.getObjectContent(), -1, false);
+				return IOUtils.toByteArray(s3Obj.getObjectContent());
 			}catch(IOException ioe){
 				logger.error("IOException while reading from S3", ioe);
 				return null;

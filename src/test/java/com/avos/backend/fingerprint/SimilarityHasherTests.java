@@ -2,6 +2,7 @@ package com.avos.backend.fingerprint;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.util.Version;
+import org.junit.Assert;
 import org.junit.Test;
 
 public class SimilarityHasherTests {
@@ -22,6 +23,7 @@ public class SimilarityHasherTests {
         long result2 = hasher.hash(text2);
         System.out.println(result2);
         System.out.println("haming distance is: " + SimilarityHasher.calcHamingDistance(result1, result2));
+        Assert.assertEquals(0, SimilarityHasher.calcHamingDistance(result1, result2));
     }
     
     @Test
@@ -39,5 +41,6 @@ public class SimilarityHasherTests {
         long result2 = hasher.hash(text3);
         System.out.println(result2);
         System.out.println("haming distance is: " + SimilarityHasher.calcHamingDistance(result1, result2));
+        Assert.assertTrue(SimilarityHasher.calcHamingDistance(result1, result2) > 0);
     }
 }

@@ -1,0 +1,5 @@
+package com.avos.backend.domain;
+
+public interface HasId {
+	int getId();
+}

@@ -1,0 +1,5 @@
+package com.avos.backend.domain.fetcher;
+
+public enum ScreenshotResult {
+	SUCCESS, FAILED
+}

@@ -1,0 +1,22 @@
+package com.avos.backend.logic;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import org.bouncycastle.util.encoders.Hex;
+
+public class MD5Logic {
+
+	public static String computeMD5(byte[] data) {
+		try {
+			return Hex.toHexString(MessageDigest.getInstance("MD5").digest(data));
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static String computeMD5(String text) {
+		return computeMD5(text.getBytes(StandardCharsets.UTF_8));
+	}
+}

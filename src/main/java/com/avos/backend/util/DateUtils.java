@@ -1,0 +1,9 @@
+package com.avos.backend.util;
+
+public class DateUtils {
+
+	/* Now, in milliseconds. */
+	public static long nowAsTicks() {
+		return System.currentTimeMillis();
+	}
+}
