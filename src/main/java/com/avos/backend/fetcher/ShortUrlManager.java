@@ -29,6 +29,11 @@ public class ShortUrlManager {
   
   private Pattern shortUrlRegexPattern;
   private Pattern textRegexPattern;
+  private String longUrlApi = LONGURL_API;
+
+  public void setLongUrlApi(String longUrlApi) {
+    this.longUrlApi = longUrlApi;
+  }
   
   @PostConstruct
   public void initialize() {
@@ -40,7 +45,7 @@ public class ShortUrlManager {
     if (url == null) {
       return null;
     }
-    UriBuilder uriBuilder = UriBuilder.fromPath(LONGURL_API);
+    UriBuilder uriBuilder = UriBuilder.fromPath(longUrlApi);
     URI uri = uriBuilder.queryParam("url", url).
               queryParam("format", "json").build();
 
