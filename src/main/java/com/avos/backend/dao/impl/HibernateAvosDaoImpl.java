@@ -8,17 +8,18 @@ import com.avos.backend.domain.HasId;
 import com.avos.backend.util.Utils;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
 import javax.persistence.NoResultException;
+import javax.persistence.TemporalType;
 
 import org.apache.commons.lang.ClassUtils;
 import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
+import org.hibernate.type.StandardBasicTypes;
 import org.springframework.orm.hibernate3.support.HibernateDaoSupport;
 
 /**
@@ -88,9 +89,8 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 	}
 
 	public <T> T find(Class<T> clazz, QueryBuilder bld) {
-		// TODO: Implement
-		logger.warning("not implement");
-		return null;
+		List<T> results = query(clazz, bld, 0, 1);
+		return results.isEmpty() ? null : results.get(0);
 	}
 
 	/** {@inheritDoc} */
@@ -195,9 +195,26 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 
 	@Override
 	public <T> List<T> query(Class<T> clazz, QueryBuilder bld, int firstResult, int maxResults) {
-		// TODO: Implement
-		logger.warning("not implement");
-		return new ArrayList<T>();
+		Session session = getHibernateTemplate().getSessionFactory().openSession();
+		try {
+			Query query = session.createQuery(bld.buildQueryString());
+			for (String name : bld.getParameterNames()) {
+				TemporalType temporalType = bld.getTemporalType(name);
+				if (temporalType == null) {
+					query.setParameter(name, bld.getParameter(name));
+				} else {
+					query.setParameter(name, bld.getParameter(name), temporalType == TemporalType.DATE ? StandardBasicTypes.DATE
+							: temporalType == TemporalType.TIME ? StandardBasicTypes.TIME : StandardBasicTypes.TIMESTAMP);
+				}
+			}
+			if (firstResult > 0)
+				query.setFirstResult(firstResult);
+			if (maxResults != -1)
+				query.setMaxResults(maxResults);
+			return (List<T>)query.list();
+		} finally {
+			session.close();
+		}
 	}
 
 	@Override
@@ -306,22 +323,45 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 
 	@Override
 	public int count(QueryBuilder bld) {
-		// TODO: Implement
-		logger.warning("not implement");
-		return 0;
+		if (bld.getSelects().isEmpty()) {
+			bld.addSelect("count(*)");
+		}
+		return query(Number.class, bld, 0, -1).get(0).intValue();
 	}
 
 	@Override
 	public int count(Class clazz, Object... paramValues) {
-		// TODO: Implement
-		logger.warning("not implement");
-		return 0;
+		if (paramValues.length % 2 != 0) throw new IllegalArgumentException("Non-even number of paramValues passed to count");
+		QueryBuilder bld = new QueryBuilder();
+		bld.addSelect("count(*)");
+		bld.addFrom(ClassUtils.getShortClassName(clazz) + " x");
+		int counter = 0;
+		for (int k = 0; k<paramValues.length; k+=2) {
+			bld.addWhere("x."+paramValues[k]+" = :value"+counter);
+			bld.setParameter("value"+counter, paramValues[k+1]);
+			counter++;
+		}
+		return count(bld);
 	}
 
 	@Override
 	public void execute(QueryBuilder.QueryType queryType, QueryBuilder bld) {
-		// TODO: Implement
-		logger.warning("not implement");
+		Session session = getHibernateTemplate().getSessionFactory().openSession();
+		try {
+			Query query = session.createQuery(bld.buildQueryString(queryType));
+			for (String name : bld.getParameterNames()) {
+				TemporalType temporalType = bld.getTemporalType(name);
+				if (temporalType == null) {
+					query.setParameter(name, bld.getParameter(name));
+				} else {
+					query.setParameter(name, bld.getParameter(name), temporalType == TemporalType.DATE ? StandardBasicTypes.DATE
+							: temporalType == TemporalType.TIME ? StandardBasicTypes.TIME : StandardBasicTypes.TIMESTAMP);
+				}
+			}
+			query.executeUpdate();
+		} finally {
+			session.close();
+		}
 	}
 
 	@Override

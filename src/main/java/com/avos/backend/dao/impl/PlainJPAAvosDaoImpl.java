@@ -1,12 +1,14 @@
 package com.avos.backend.dao.impl;
 
+import ch.lambdaj.Lambda;
+
 import com.avos.backend.dao.AvosDao;
 import com.avos.backend.dao.query.QueryBuilder;
 import com.avos.backend.domain.HasId;
+import com.avos.backend.util.Utils;
 
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -242,8 +244,18 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 	@Override
 	public <T> List<T> queryIn(Class<T> clazz, String paramInName,
 			Object[] paramInValues, Object... otherParamValues) {
-		logger.warning("not implement");
-		return new ArrayList<T>();
+		EntityManager mgr = entityManagerFactory.createEntityManager();
+		try {
+			Query query = mgr.createQuery(String.format("FROM %s WHERE %s IN (:idList)",
+					ClassUtils.getShortClassName(clazz), paramInName));
+			query.setParameter("idList", Utils.asList(paramInValues));
+			if (otherParamValues != null && otherParamValues.length > 0) logger.warning("queryIn:  otherParamValues not implemented");
+			return query.getResultList();
+		} finally {
+			if (null != mgr) {
+				mgr.close();
+			}
+		}
 	}
 
 	@Override
@@ -287,8 +299,18 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 	public <T> List<T> queryNativeIn(Class<T> clazz, List<String> selectArgs,
 			String paramInName, Object[] paramInValues,
 			Object... otherParamValues) {
-		logger.warning("not implement");
-		return new ArrayList<T>();
+		EntityManager mgr = entityManagerFactory.createEntityManager();
+		try {
+			Query query = mgr.createQuery(String.format("SELECT %s FROM %s WHERE %s IN (:idList)", Lambda.joinFrom(selectArgs),
+					ClassUtils.getShortClassName(clazz), paramInName));
+			query.setParameter("idList", Utils.asList(paramInValues));
+			if (otherParamValues != null && otherParamValues.length > 0) logger.warning("queryIn:  otherParamValues not implemented");
+			return query.getResultList();
+		} finally {
+			if (null != mgr) {
+				mgr.close();
+			}
+		}
 	}
 
 	@Override
@@ -333,7 +355,9 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 		EntityManager mgr = entityManagerFactory.createEntityManager();
 		try {
 			Query query = bld.buildQuery(mgr, queryType);
+			mgr.getTransaction().begin();
 			query.executeUpdate();
+			mgr.getTransaction().commit();
 		} finally {
 			if (null != mgr) {
 				mgr.close();
@@ -388,7 +412,9 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 					query.setParameter(k + 1, params[k]);
 				}
 			}
+			mgr.getTransaction().begin();
 			query.executeUpdate();
+			mgr.getTransaction().commit();
 		} finally {
 			if (null != mgr) {
 				mgr.close();
