@@ -27,6 +27,8 @@ public class MulticaseSinker {
     private static final String HOST_KEY = "mongo.host";
     private static final String PORT_KEY = "mongo.port";
     private static final String DATABASE_KEY = "mongo.database";
+    private static final String USERNAME_KEY = "mongo.username";
+    private static final String PASSWORD_KEY = "mongo.password";
 
     private static final String CONNPERHOST_KEY = "mongo.connectionsPerHost";
     private static final String THREADSALLOWED_KEY = "mongo.threadsAllowedToBlockForConnectionMultiplier";
@@ -83,6 +85,8 @@ public class MulticaseSinker {
         String mongoHost = config.getStringValue(HOST_KEY, HOST_DEFAULTVALUE);
         int mongoPort = config.getIntValue(PORT_KEY, PORT_DEFAULTVALUE);
         String mongoDatabase = config.getStringValue(DATABASE_KEY, DATABASE_DEFAULTVALUE);
+        String mongoUsername = config.getStringValue(USERNAME_KEY, "");
+        String mongoPassword = config.getStringValue(PASSWORD_KEY, "");
 
         int mongoConnPerHost = config.getIntValue(CONNPERHOST_KEY, CONNPERHOST_DEFAULTVALUE);
         int mongoAllowed = config.getIntValue(THREADSALLOWED_KEY, THREADSALLOWED_DEFAULTVALUE);
@@ -109,9 +113,10 @@ public class MulticaseSinker {
             options.maxAutoConnectRetryTime = 3;
             options.threadsAllowedToBlockForConnectionMultiplier = mongoAllowed;
             Mongo mongo = new Mongo(addr, options);
-            mongoTemplate = new MongoTemplate(mongo, mongoDatabase, new UserCredentials(
-                    "<USERNAME>",
-                    "<PASSWORD>"));
+            mongoTemplate = mongoUsername.isEmpty() ? new MongoTemplate(mongo, mongoDatabase)
+                    : new MongoTemplate(mongo, mongoDatabase, new UserCredentials(
+                    mongoUsername,
+                    mongoPassword));
             EventHandler myHandler = new EventListener();
             InetAddress address = InetAddress.getByName(listenAddress);
             listener.setAddress(address);

@@ -21,11 +21,19 @@ public class S3Emitter implements Emitter {
 	@Value("$fetcher{aws.secret.key}")
 	String secret;
 
+	private String endpoint;
+
 	private AmazonCloudWatch cloudWatch;
+
+	public void setEndpoint(String endpoint) {
+		this.endpoint = endpoint;
+	}
 
 	@PostConstruct
 	public void init() {
 		this.cloudWatch = new AmazonCloudWatchClient(new BasicAWSCredentials(accessKey, secret));
+		if (endpoint != null)
+			this.cloudWatch.setEndpoint(endpoint);
 	}
 
 	@Override
