@@ -1,13 +1,16 @@
 package com.avos.backend;
 
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Test helper: free local ports, and server processes (redis-server, memcached, ...) on 127.0.0.1
- * that stop with the test JVM.
+ * Test helper: free local ports, server processes (redis-server, memcached, ...) on 127.0.0.1
+ * that stop with the test JVM, and the in-process MongoDB stand-in.
  */
 public final class TestServers {
 
@@ -35,6 +38,16 @@ public final class TestServers {
             }
         }
         throw new IllegalStateException(command[0] + " did not open port " + port);
+    }
+
+    private static MongoServer mongo;
+
+    /** The MongoDB stand-in (mongo-java-server) on 127.0.0.1:27017, the default address, once per JVM. */
+    public static synchronized void mongoOnDefaultPort() {
+        if (mongo == null) {
+            mongo = new MongoServer(new MemoryBackend());
+            mongo.bind("127.0.0.1", 27017);
+        }
     }
 
     public static Process redis(int port) throws Exception {

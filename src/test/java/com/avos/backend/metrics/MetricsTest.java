@@ -6,9 +6,6 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 import com.mongodb.Mongo;
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -26,14 +23,12 @@ import org.junit.Test;
 /* Emitters and the sink program, with the sink's settings from src/main/resources/fetcher.properties. */
 public class MetricsTest {
 
-    static MongoServer mongoServer;
     static Mongo mongo;
     static DBCollection events;
 
     @BeforeClass
     public static void start() throws Exception {
-        mongoServer = new MongoServer(new MemoryBackend());
-        mongoServer.bind("127.0.0.1", 27017);
+        TestServers.mongoOnDefaultPort();
         mongo = new Mongo("127.0.0.1", 27017);
         events = mongo.getDB("meiwei").getCollection("commonEvent");
     }
@@ -41,7 +36,6 @@ public class MetricsTest {
     @AfterClass
     public static void stop() {
         mongo.close();
-        mongoServer.shutdownNow();
     }
 
     static MulticaseEmitter emitter(int port) {

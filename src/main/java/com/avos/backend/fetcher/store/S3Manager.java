@@ -103,6 +103,12 @@ public class S3Manager  implements IStorageManager{
 		this.secret = secret;
 	}
 	
+	String endpoint = null;
+
+	public void setEndpoint(String endpoint) {
+		this.endpoint = endpoint;
+	}
+
 	public void setStoreToS3(String storeToS3) {
 		logger.info("set storeToS3={}", storeToS3);
 		this.storeToS3 = storeToS3;
@@ -122,6 +128,8 @@ public class S3Manager  implements IStorageManager{
 		clientConfiguration.setProtocol(Protocol.HTTPS);
 
 		s3Client = new AmazonS3Client(new BasicAWSCredentials(accessKey, secret), clientConfiguration);
+		if (endpoint != null)
+			s3Client.setEndpoint(endpoint);
 
 		this.blockingQueue = new ArrayBlockingQueue(maxPending);
 		this.executor = new ThreadPoolExecutor(numThreads, numThreads, 1, TimeUnit.SECONDS, 

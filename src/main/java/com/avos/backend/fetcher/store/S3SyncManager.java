@@ -70,6 +70,12 @@ public class S3SyncManager implements IStorageManager {
 		this.secret = secret;
 	}
 
+	String endpoint = null;
+
+	public void setEndpoint(String endpoint) {
+		this.endpoint = endpoint;
+	}
+
 	public void setStoreToS3(String storeToS3) {
 		this.storeToS3 = storeToS3;
 		store = Boolean.valueOf(storeToS3).booleanValue();		
@@ -88,6 +94,8 @@ public class S3SyncManager implements IStorageManager {
 		clientConfiguration.setProtocol(Protocol.HTTPS);
 
 		s3Client = new AmazonS3Client(new BasicAWSCredentials(accessKey, secret), clientConfiguration);
+		if (endpoint != null)
+			s3Client.setEndpoint(endpoint);
 
 	}
 

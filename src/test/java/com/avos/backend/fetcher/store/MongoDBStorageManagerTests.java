@@ -1,5 +1,6 @@
 package com.avos.backend.fetcher.store;
 
+import com.avos.backend.TestServers;
 import com.mongodb.Mongo;
 
 import org.junit.After;
@@ -23,9 +24,12 @@ public class MongoDBStorageManagerTests {
 
     @BeforeClass
     public static void setUpBeforeClass() throws Exception {
+        TestServers.mongoOnDefaultPort();
         mgo = new Mongo("localhost");
         template = new MongoTemplate(mgo, db);
         dbsm = new MongoDBStorageManager(template, imageBucket, maxPending, numThreads, user, password, "./");
+        dbsm.storeContent("http://www.36kr.com/p/153012.html", "<html>36kr</html>".getBytes(), "text/html", "36kr");
+        for (int i = 0; i < 100 && dbsm.loadContentWithKey("http://www.36kr.com/p/153012.html") == null; i++) Thread.sleep(100);
     }
 
     @Before
