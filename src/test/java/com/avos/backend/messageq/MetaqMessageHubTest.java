@@ -2,6 +2,7 @@ package com.avos.backend.messageq;
 
 import com.avos.backend.TestServers;
 import com.taobao.metamorphosis.Message;
+import com.taobao.metamorphosis.client.MessageSessionFactory;
 import com.taobao.metamorphosis.client.consumer.MessageListener;
 import com.taobao.metamorphosis.cluster.Partition;
 import com.taobao.metamorphosis.server.assembly.MetaMorphosisBroker;
@@ -9,10 +10,13 @@ import com.taobao.metamorphosis.server.utils.MetaConfig;
 import com.taobao.metamorphosis.utils.ZkUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +33,7 @@ import org.junit.Test;
 public class MetaqMessageHubTest {
 
     static final String TOPICS = "avos-fetch-tasks;avos-refetch-tasks";
+    static final List<MetaqMessageHub> HUBS = new ArrayList<MetaqMessageHub>();
     static ServerCnxnFactory zk;
     static MetaMorphosisBroker broker;
     static String zkConnect;
@@ -72,7 +77,12 @@ public class MetaqMessageHubTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
+        // the hub has no close: shut its session factories while ZooKeeper still runs, else their exit hooks hang
+        Field factory = MetaqMessageHub.class.getDeclaredField("sessionFactory");
+        factory.setAccessible(true);
+        for (MetaqMessageHub hub : HUBS)
+            ((MessageSessionFactory) factory.get(hub)).shutdown();
         broker.stop();
         zk.shutdown();
     }
@@ -80,6 +90,7 @@ public class MetaqMessageHubTest {
     static MetaqMessageHub hub(String topics, String group, String mode, MessageListener listener) {
         MetaqMessageHub hub = new MetaqMessageHub(zkConnect, topics, group, "/avos-fetch-meta", mode, listener);
         hub.init();
+        HUBS.add(hub);
         return hub;
     }
 
@@ -122,7 +133,7 @@ public class MetaqMessageHubTest {
     @Test
     public void partitionSelectorHashesTheUrl() throws Exception {
         MetaqMessageHub.HashedUrlPartitionSelector selector = new MetaqMessageHub.HashedUrlPartitionSelector();
-        java.util.List<Partition> partitions = Arrays.asList(new Partition(0, 0), new Partition(0, 1), new Partition(0, 2));
+        List<Partition> partitions = Arrays.asList(new Partition(0, 0), new Partition(0, 1), new Partition(0, 2));
         Message m = new Message("t", new byte[0], "http://example.com/x");
         Partition chosen = selector.getPartition("t", partitions, m);
         Assert.assertEquals(partitions.get(("http://example.com/x".hashCode() & 0x7FFFFFFF) % 3), chosen);
