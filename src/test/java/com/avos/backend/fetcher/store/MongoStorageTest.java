@@ -51,7 +51,11 @@ public class MongoStorageTest {
         Thread.sleep(500);
         Assert.assertArrayEquals(new byte[] { 3 }, mongo.loadThumbnailWithKey("md5b"));
         mongo.storeThumbnailOrUpdate("md5b", new byte[] { 5 }, "image/jpeg", "");
-        Assert.assertNotNull(await(() -> mongo.loadThumbnailWithKey("md5b")[0] == 5 ? "" : null));
+        // the update removes the old file, then saves the new one
+        Assert.assertNotNull(await(() -> {
+            byte[] stored = mongo.loadThumbnailWithKey("md5b");
+            return stored != null && stored[0] == 5 ? stored : null;
+        }));
     }
 
     @Test(expected = RuntimeException.class)
