@@ -1,6 +1,7 @@
 package com.avos.backend.logic;
 
-import java.nio.charset.StandardCharsets;
+import com.avos.backend.util.ShardUtils;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -17,6 +18,6 @@ public class MD5Logic {
 	}
 
 	public static String computeMD5(String text) {
-		return computeMD5(text.getBytes(StandardCharsets.UTF_8));
+		return ShardUtils.md5Digest(text);
 	}
 }

@@ -5,15 +5,10 @@ import org.springframework.data.mongodb.core.mapping.Document;
 /* A metric event as MulticaseSinker stores it in MongoDB. */
 @Document
 public class CommonEvent {
-	private String id;
 	private String namespace;
 	private String hostname;
 	private String dimension;
 	private String value;
-
-	public String getId() {
-		return id;
-	}
 
 	public String getNamespace() {
 		return namespace;

@@ -13,10 +13,6 @@ public class BlockMemoryStream {
 		this.length = length;
 	}
 
-	public int getLength() {
-		return length;
-	}
-
 	public void setDisableDispose(boolean disableDispose) {
 		this.disableDispose = disableDispose;
 	}

@@ -15,7 +15,7 @@ public class Utils {
 	}
 
 	public static <T> List<T> toList(T[] items) {
-		return items == null ? new ArrayList<T>() : asList(items);
+		return asList(items);
 	}
 
 	@SuppressWarnings("unchecked")

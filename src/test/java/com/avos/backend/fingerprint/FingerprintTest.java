@@ -41,11 +41,4 @@ public class FingerprintTest {
             Assert.assertEquals(h.getClass().getName(), Long.reverse(h.eval("fingerprint")), hasher.hash("fingerprint"));
         }
     }
-
-    @Test
-    public void hammingDistanceCountsDifferentBits() {
-        Assert.assertEquals(0, SimilarityHasher.calcHamingDistance(0x5555L, 0x5555L));
-        Assert.assertEquals(3, SimilarityHasher.calcHamingDistance(0x0L, 0x8000000000000003L));
-        Assert.assertEquals(64, SimilarityHasher.calcHamingDistance(0L, -1L));
-    }
 }

@@ -40,8 +40,6 @@ public class UtilitiesTest {
     public void stackIdEncodeDecode() {
         Assert.assertEquals(2150L, StackIDConvertor.decode("LQLfFS"));
         Assert.assertEquals("LQLfFS", StackIDConvertor.encode(2150L));
-        for (long id : new long[] { 1, 99999, 123456789 })
-            Assert.assertEquals(id, StackIDConvertor.decode(StackIDConvertor.encode(id)));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -15,9 +15,9 @@ public final class ConversionUtils {
 	public static byte[] serialize2(Class<?> clazz, Object value, HBaseEnumType enumType) {
 		if (value == null)
 			return null;
-		if (clazz == Long.class || clazz == long.class)
+		if (clazz == Long.class)
 			return Bytes.toBytes((Long) value);
-		if (clazz == Integer.class || clazz == int.class)
+		if (clazz == Integer.class)
 			return Bytes.toBytes((Integer) value);
 		if (clazz == String.class)
 			return Bytes.toBytes((String) value);
@@ -31,9 +31,9 @@ public final class ConversionUtils {
 	public static Object deserialize2(Class<?> clazz, byte[] bytes, HBaseEnumType enumType) {
 		if (bytes == null)
 			return null;
-		if (clazz == Long.class || clazz == long.class)
+		if (clazz == Long.class)
 			return Bytes.toLong(bytes);
-		if (clazz == Integer.class || clazz == int.class)
+		if (clazz == Integer.class)
 			return Bytes.toInt(bytes);
 		if (clazz == String.class)
 			return Bytes.toString(bytes);
