@@ -74,6 +74,7 @@ public class DiskStoreManager implements IStorageManager {
 
       File new_file = new File(root + new_filepath);
       logger.info("save {}", new_file);
+      new_file.getParentFile().mkdirs();
       FileOutputStream os = null;
       try {
         os = new FileOutputStream(new_file);
@@ -111,7 +112,7 @@ public class DiskStoreManager implements IStorageManager {
       return urlRoot + location;
     }
     if (!file.getParentFile().exists()) {
-      file.getParentFile().mkdir();
+      file.getParentFile().mkdirs();
     }
     FileOutputStream os = null;
     try {

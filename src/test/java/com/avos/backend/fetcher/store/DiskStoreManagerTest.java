@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Assert;
 import org.junit.Test;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
@@ -14,7 +15,9 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 /* WEB_REPO_ROOT is set for the test JVM (pom.xml); the URL root comes from the $fetcher{...} settings. */
 public class DiskStoreManagerTest {
 
-    static DiskStoreManager manager() {
+    /* each test starts from an empty store root */
+    static DiskStoreManager manager() throws Exception {
+        FileUtils.deleteDirectory(root());
         Properties p = new Properties();
         p.setProperty("disk.store.urlroot", "http://static.example/store/");
         PropertyPlaceholderConfigurer fetcherSettings = new PropertyPlaceholderConfigurer();
@@ -41,6 +44,9 @@ public class DiskStoreManagerTest {
         disk.storeThumbnailOrUpdate("thumbs/abc", new byte[] { 5 }, "image/jpeg", "small");
         Assert.assertArrayEquals(new byte[] { 5 }, Files.readAllBytes(new File(root(), "thumbs/abc-small").toPath()));
         Assert.assertTrue(new File(root(), "thumbs/abc-sync").exists());
+        // two new folder levels
+        disk.storeThumbnail("t/2024/p4", image, "image/jpeg", "s");
+        Assert.assertArrayEquals(image, Files.readAllBytes(new File(root(), "t/2024/p4-s").toPath()));
 
         // a location that leaves the root is refused
         disk.storeThumbnail("../../escape", image, "image/jpeg", "x");
@@ -50,11 +56,10 @@ public class DiskStoreManagerTest {
     @Test
     public void profileImageReplacesTheOldFile() throws Exception {
         DiskStoreManager disk = manager();
-        File old = new File(root(), "profile/old.jpg");
-        old.getParentFile().mkdirs();
-        Files.write(old.toPath(), new byte[] { 9 });
+        File old = new File(root(), disk.storeContent("dragon-user-images", new byte[] { 9 }, "image/jpeg", "profile/none.jpg"));
+        Assert.assertArrayEquals(new byte[] { 9 }, Files.readAllBytes(old.toPath()));
         byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 7 };
-        String stored = disk.storeContent("dragon-user-images", jpeg, "image/jpeg", "profile/old.jpg");
+        String stored = disk.storeContent("dragon-user-images", jpeg, "image/jpeg", "profile/" + old.getName());
         Assert.assertEquals("profile/" + MD5Logic.computeMD5(jpeg) + ".jpg", stored);
         Assert.assertFalse(old.exists());
         Assert.assertArrayEquals(jpeg, Files.readAllBytes(new File(root(), stored).toPath()));
