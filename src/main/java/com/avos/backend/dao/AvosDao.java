@@ -180,9 +180,9 @@ public interface AvosDao {
 	<T> List<T> queryNativeSql(Class<T> clazz, String queryString, Object... params);
 
 	/**
-	 * Returns a list that has the corresponding classes of the HQL query in the DomainEntities/DomainPojos pattern
+	 * Returns a list of the rows selected by the native/dialect-specific query string
 	 * <p/>
-	 * This method can be used for hibernate-specific (HQL) queries only.
+	 * This method runs native SQL, not HQL.
 	 *
 	 * @param   queryString   query string in a language supported by the platform/vendor
 	 * @param   params        array containing any parameter values in question mark

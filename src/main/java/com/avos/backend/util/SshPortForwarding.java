@@ -53,8 +53,9 @@ public class SshPortForwarding {
 		try {
 			java.util.Properties config = new java.util.Properties();
 			Session session = null;
-			config.put("StrictHostKeyChecking", "no");
+			config.put("StrictHostKeyChecking", "yes");
 			JSch jsch = new JSch();
+			jsch.setKnownHosts("~/.ssh/known_hosts");
 			for (String sshKeyfile : Utils.stringSplitRemoveEmptyEntries(sshKeyfiles, "[;:,]", true, true)) {
 				if (new File(sshKeyfile).exists()) {
 					jsch.addIdentity(sshKeyfile);
@@ -76,14 +77,14 @@ public class SshPortForwarding {
 			
 			if (testSql) {
 				Class.forName(jdbcDriver);
-				Connection con = DriverManager.getConnection(jdbcUrl, jdbcUsername, jdbcPassword);
-				Statement stmt = con.createStatement();
-				ResultSet rs = stmt.executeQuery("select * from av_content limit 10");
-				while (rs.next()) {
-					String dbtime = rs.getString(1);
-					System.out.println(dbtime);
+				try (Connection con = DriverManager.getConnection(jdbcUrl, jdbcUsername, jdbcPassword);
+						Statement stmt = con.createStatement();
+						ResultSet rs = stmt.executeQuery("select * from av_content limit 10")) {
+					while (rs.next()) {
+						String dbtime = rs.getString(1);
+						System.out.println(dbtime);
+					}
 				}
-				con.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -19,6 +19,8 @@ import java.util.Properties;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
+import javax.persistence.PersistenceException;
+import javax.persistence.RollbackException;
 import javax.persistence.TemporalType;
 import javax.sql.DataSource;
 
@@ -33,7 +35,9 @@ import org.springframework.orm.hibernate3.HibernateTransactionManager;
 import org.springframework.orm.hibernate3.annotation.AnnotationSessionFactoryBean;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /* The AvosDao job through each of its three implementations, wired as their callers wire them, on H2. */
 public class AvosDaoTest {
@@ -102,7 +106,7 @@ public class AvosDaoTest {
             job(dao);
             dao.executeNativeUpdate("update av_content set siteName = ? where md5 = ?", "native", "m2");
             Assert.assertEquals("native", dao.<Content>find(Content.class, "md5", "m2").getSiteName());
-            Assert.assertEquals("H2", dao.getConnectionUrl());
+            Assert.assertEquals("jdbc:h2:mem:jpa", dao.getConnectionUrl());
         }
     }
 
@@ -112,6 +116,17 @@ public class AvosDaoTest {
             AvosDao dao = ctx.getBean(AvosDao.class);
             job(dao);
             Assert.assertEquals("jdbc:h2:mem:hibernate", dao.getConnectionUrl());
+            dao.executeNativeUpdate("update av_content set siteName = ? where md5 = ?", "native", "m2");
+            Assert.assertEquals("native", dao.<Content>find(Content.class, "md5", "m2").getSiteName());
+            // updates join the caller's transaction, so they roll back with it
+            new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class)).execute(status -> {
+                dao.executeNativeUpdate("update av_content set siteName = ? where md5 = ?", "lost", "m2");
+                dao.execute(QueryBuilder.QueryType.UPDATE, new QueryBuilder().from("Content").update("title = :t").parameter("t", "lost"));
+                status.setRollbackOnly();
+                return null;
+            });
+            Content m2 = dao.find(Content.class, "md5", "m2");
+            Assert.assertEquals(Arrays.asList("native", "bulk"), Arrays.asList(m2.getSiteName(), m2.getTitle()));
         }
     }
 
@@ -128,7 +143,16 @@ public class AvosDaoTest {
             job(dao);
             dao.executeNativeUpdate("update av_content set siteName = ? where md5 = ?", "native", "m2");
             Assert.assertEquals("native", dao.<Content>find(Content.class, "md5", "m2").getSiteName());
-            Assert.assertEquals("H2", dao.getConnectionUrl());
+            Assert.assertEquals("jdbc:h2:mem:plain", dao.getConnectionUrl());
+            // a failed insert rolls back and its own error reaches the caller
+            Content tooLong = content("m4", 40, FetchResult.SUCCESS);
+            tooLong.setTitle(new String(new char[300]).replace('\0', 't'));
+            try {
+                dao.create(tooLong);
+                Assert.fail();
+            } catch (PersistenceException e) {
+                Assert.assertFalse(e.toString(), e instanceof RollbackException);
+            }
         } finally {
             emf.close();
         }
@@ -185,6 +209,9 @@ public class AvosDaoTest {
 
         List<Content> sql = dao.queryNativeSql(Content.class, "select * from av_content where md5 = ?", "m2");
         Assert.assertEquals("bulk", sql.get(0).getTitle());
+        Assert.assertEquals(Arrays.asList("bulk"), dao.queryNative("select title from av_content where md5 = ?", "m2"));
+        Assert.assertEquals("bulk", dao.executeNativeQuerySingle("select title from av_content where md5 = ?", "m1"));
+        Assert.assertEquals(2, dao.executeNativeQuery("select md5 from av_content where contentLength > ?", 5).size());
 
         Content m1 = dao.find(Content.class, c1.getId());
         m1.setTitle("updated");

@@ -14,6 +14,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Properties;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -93,10 +94,21 @@ public class SshPortForwardingTest {
         return printed.toString();
     }
 
+    /* the known_hosts file that the bean checks the host key against (user.home is target/ in tests) */
+    static void knownHosts(String line) throws Exception {
+        File ssh = new File(System.getProperty("user.home"), ".ssh");
+        ssh.mkdirs();
+        Files.write(new File(ssh, "known_hosts").toPath(), line.getBytes());
+    }
+
     @Test
     public void tunnelCarriesTheTestQuery() throws Exception {
         int localPort = TestServers.freePort();
-        String printed = startBean(localPort, true, new File(dir, "missing").getPath() + ";" + new File(dir, "id_rsa").getPath());
+        String keyfiles = new File(dir, "missing").getPath() + ";" + new File(dir, "id_rsa").getPath();
+        knownHosts("");
+        Assert.assertFalse("an unknown host key is refused", startBean(localPort, true, keyfiles).contains("established"));
+        knownHosts("127.0.0.1 " + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
+        String printed = startBean(localPort, true, keyfiles);
         Assert.assertTrue(printed, printed.contains("established port forwarding on localhost:" + localPort));
         Assert.assertTrue(printed, printed.contains("\n41\n") && printed.contains("\n42\n"));
 

@@ -31,7 +31,7 @@ public class AvosDaoImpl implements AvosDao {
 		String url = null;
 		try {
 			DatabaseMetaData dbmd = ((Session) mgr.getDelegate()).connection().getMetaData();
-			url = dbmd.getDatabaseProductName();
+			url = dbmd.getURL();
 		} catch (HibernateException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {

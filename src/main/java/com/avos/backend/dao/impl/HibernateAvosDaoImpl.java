@@ -110,7 +110,7 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("FROM ");
-			sb.append(clazz.getName() + " WHERE ");
+			sb.append(clazz.getName() + (paramValues.length > 0 ? " WHERE " : ""));
 			int counter = 0;
 			for (int k = 0; k<paramValues.length; k+=2) {
 				if(0==k){
@@ -168,7 +168,7 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("FROM ");
-			sb.append(ClassUtils.getShortClassName(clazz) + " WHERE ");
+			sb.append(ClassUtils.getShortClassName(clazz) + (paramValues.length > 0 ? " WHERE " : ""));
 			int counter = 0;
 			for (int k = 0; k<paramValues.length; k+=2) {
 				if(0==k){
@@ -273,7 +273,7 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 	public <T> List<T> queryNative(String queryString, Object... params) {
 		Session session = getHibernateTemplate().getSessionFactory().openSession();
 		try {
-			Query query = session.createQuery(queryString);
+			Query query = session.createSQLQuery(queryString);
 			
 			if (params != null) {
 				for (int k = 0; k < params.length; k++) {
@@ -346,7 +346,7 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 
 	@Override
 	public void execute(QueryBuilder.QueryType queryType, QueryBuilder bld) {
-		Session session = getHibernateTemplate().getSessionFactory().openSession();
+		Session session = getSession();
 		try {
 			Query query = session.createQuery(bld.buildQueryString(queryType));
 			for (String name : bld.getParameterNames()) {
@@ -360,7 +360,7 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 			}
 			query.executeUpdate();
 		} finally {
-			session.close();
+			releaseSession(session);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 	public Object executeNativeQuerySingle(String queryString, Object... params) {
 		Session session = getHibernateTemplate().getSessionFactory().openSession();
 		try {
-			Query query = session.createQuery(queryString);
+			Query query = session.createSQLQuery(queryString);
 	
 			if (params != null) {
 				for (int k = 0; k < params.length; k++) {
@@ -394,7 +394,7 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 	public List executeNativeQuery(String queryString, Object... params) {
 		Session session = getHibernateTemplate().getSessionFactory().openSession();
 		try {
-			Query query = session.createQuery(queryString);
+			Query query = session.createSQLQuery(queryString);
 	
 			if (params != null) {
 				for (int k = 0; k < params.length; k++) {
@@ -410,9 +410,9 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 
 	@Override
 	public void executeNativeUpdate(String queryString, Object... params) {
-		Session session = getHibernateTemplate().getSessionFactory().openSession();
+		Session session = getSession();
 		try {
-			Query query = session.createQuery(queryString);
+			Query query = session.createSQLQuery(queryString);
 	
 			if (params != null) {
 				for (int k = 0; k < params.length; k++) {
@@ -422,7 +422,7 @@ public class HibernateAvosDaoImpl extends HibernateDaoSupport implements
 	
 			query.executeUpdate();
 		} finally {
-			session.close();
+			releaseSession(session);
 		}
 	}
 

@@ -37,15 +37,17 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 	@Override
 	public String getConnectionUrl() {
 		String url = null;
+		EntityManager mgr = entityManagerFactory.createEntityManager();
 		try {
-			DatabaseMetaData dbmd = ((Session) entityManagerFactory
-					.createEntityManager().getDelegate()).connection()
+			DatabaseMetaData dbmd = ((Session) mgr.getDelegate()).connection()
 					.getMetaData();
-			url = dbmd.getDatabaseProductName();
+			url = dbmd.getURL();
 		} catch (HibernateException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			mgr.close();
 		}
 		return url;
 	}
@@ -65,9 +67,10 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 			mgr.persist(obj);
 			mgr.flush();
 			logger.fine("persisted object: " + obj.getId());
+			mgr.getTransaction().commit();
 		} finally {
 			if (mgr != null) {
-				mgr.getTransaction().commit();
+				if (mgr.getTransaction().isActive()) mgr.getTransaction().rollback();
 				mgr.close();
 			}
 		}
@@ -86,9 +89,10 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 		try {
 			mgr.getTransaction().begin();
 			mgr.merge(obj);
+			mgr.getTransaction().commit();
 		} finally {
 			if (mgr != null) {
-				mgr.getTransaction().commit();
+				if (mgr.getTransaction().isActive()) mgr.getTransaction().rollback();
 				mgr.close();
 			}
 		}
@@ -114,9 +118,10 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 						+ " with id=" + obj.getId()
 						+ ", not found after doing a mgr.find!!!");
 			}
+			mgr.getTransaction().commit();
 		} finally {
 			if (null != mgr) {
-				mgr.getTransaction().commit();
+				if (mgr.getTransaction().isActive()) mgr.getTransaction().rollback();
 				mgr.close();
 			}
 		}
@@ -360,6 +365,7 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 			mgr.getTransaction().commit();
 		} finally {
 			if (null != mgr) {
+				if (mgr.getTransaction().isActive()) mgr.getTransaction().rollback();
 				mgr.close();
 			}
 		}
@@ -417,6 +423,7 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 			mgr.getTransaction().commit();
 		} finally {
 			if (null != mgr) {
+				if (mgr.getTransaction().isActive()) mgr.getTransaction().rollback();
 				mgr.close();
 			}
 		}

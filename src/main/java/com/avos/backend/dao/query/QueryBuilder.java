@@ -238,6 +238,8 @@ public class QueryBuilder {
 				} else if (paramValue instanceof Calendar) {
 					query.setParameter(paramName, (Calendar) paramValue,
 							temporalType);
+				} else {
+					query.setParameter(paramName, paramValue);
 				}
 			} else {
 				query.setParameter(paramName, paramValue);
