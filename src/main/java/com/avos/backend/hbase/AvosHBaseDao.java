@@ -48,6 +48,7 @@ public class AvosHBaseDao
     		this.screenshotRepository = repositoryFactory.createRepository(Screenshot.class);
     		this.schedulerRecordRepository = repositoryFactory.createRepository(SchedulerRecord.class);
     		this.tokenizer = new CommonTokenizer();
+    		this.tokenizer.init();
     	}
     }
 

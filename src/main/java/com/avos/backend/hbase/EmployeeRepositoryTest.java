@@ -340,11 +340,11 @@ public class
     	}
     	long delta=(DateUtils.nowAsTicks() - tsStart);
     	long total=size*iterations;
-    	double rate=(((double)total/(double)delta)*1000);    	
-		long hr1=(long)(delta/3600);
-		long min1=(long)(delta % 3600)/60;
-		long sec1=(long)(delta-((delta/60)*60));
-		detail=String.format("Migrated %d records (%d to %d) in %dh:%dm:%ds (%f records/sec)", total, idStart, idStart + total, hr1, min1, sec1, rate);
+    	double rate=(((double)cumulative/(double)delta)*1000);    	
+		long hr1=(long)(delta/3600000);
+		long min1=(long)(delta % 3600000)/60000;
+		long sec1=(long)(delta/1000) % 60;
+		detail=String.format("Migrated %d records (%d to %d) in %dh:%dm:%ds (%f records/sec)", cumulative, idStart, idStart + total, hr1, min1, sec1, rate);
 		System.out.print(detail);	
 		logger.info(detail);
 		
@@ -437,11 +437,11 @@ public class
     	}
     	long delta=(DateUtils.nowAsTicks() - tsStart);
     	long total=size*iterations;
-    	double rate=(((double)total/(double)delta)*1000);    	
-		long hr1=(long)(delta/3600);
-		long min1=(long)(delta % 3600)/60;
-		long sec1=(long)(delta-((delta/60)*60));
-		detail=String.format("Migrated %d records (%d to %d) in %dh:%dm:%ds (%f records/sec)", total, idStart, idStart + total, hr1, min1, sec1, rate);
+    	double rate=(((double)cumulative/(double)delta)*1000);    	
+		long hr1=(long)(delta/3600000);
+		long min1=(long)(delta % 3600000)/60000;
+		long sec1=(long)(delta/1000) % 60;
+		detail=String.format("Migrated %d records (%d to %d) in %dh:%dm:%ds (%f records/sec)", cumulative, idStart, idStart + total, hr1, min1, sec1, rate);
 		System.out.print(detail);	
 		logger.info(detail);		
     	
@@ -538,11 +538,11 @@ public class
     	}
     	long delta=(DateUtils.nowAsTicks() - tsStart);
     	long total=size*iterations;
-    	double rate=(((double)total/(double)delta)*1000);    	
-		long hr1=(long)(delta/3600);
-		long min1=(long)(delta % 3600)/60;
-		long sec1=(long)(delta-((delta/60)*60));
-		detail=String.format("Migrated %d records (%d to %d) in %dh:%dm:%ds (%f records/sec)", total, idStart, idStart + total, hr1, min1, sec1, rate);
+    	double rate=(((double)cumulative/(double)delta)*1000);    	
+		long hr1=(long)(delta/3600000);
+		long min1=(long)(delta % 3600000)/60000;
+		long sec1=(long)(delta/1000) % 60;
+		detail=String.format("Migrated %d records (%d to %d) in %dh:%dm:%ds (%f records/sec)", cumulative, idStart, idStart + total, hr1, min1, sec1, rate);
 		System.out.print(detail);	
 		logger.info(detail);
 	}

@@ -8,7 +8,10 @@ import com.avos.backend.hbase.domain.Content;
 import com.avos.backend.hbase.domain.ContentIndex;
 import com.avos.backend.hbase.domain.SchedulerRecord;
 import com.avos.backend.hbase.domain.Screenshot;
+import com.avos.backend.hbase.meta.Metamodel;
+import com.avos.backend.hbase.meta.MetamodelGenerator;
 import com.avos.backend.hbase.persistence.model.PersistenceModel;
+import com.avos.backend.hbase.persistence.model.PersistenceModelTranslator;
 import com.avos.backend.hbase.persistence.operation.HBaseException;
 import com.avos.backend.hbase.persistence.repository.Repository;
 import com.avos.backend.hbase.persistence.repository.RepositoryFactory;
@@ -104,7 +107,7 @@ public class HBaseStoreTest {
     @Test
     public void contentsAreFoundByKeywordAndTagPrefixes() {
         Content one = content("md5-one", "Money markets", "Monkeys move mountains");
-        Content two = content("md5-two", "Modern art", "Museums show paintings");
+        Content two = content("md5-two", "Modern art", "Museums show their paintings");
         dao.create(one);
         dao.create(two);
         List<String> indexed = new ArrayList<String>(dao.createIndexes(one));
@@ -116,6 +119,7 @@ public class HBaseStoreTest {
                 expected.add(token);
         }
         Assert.assertTrue(expected.size() >= 4);
+        Assert.assertFalse("stop words are not indexed", indexed.contains("their"));
         List<ContentIndex> found = dao.scanKeywordIndexes(Arrays.asList("md5-one", "md5-two"), "mo", null);
         Assert.assertEquals(expected, tokens(found));
 
@@ -137,6 +141,7 @@ public class HBaseStoreTest {
         rds.setResult(FetchResult.FAILED);
         rds.setContentFamily(ContentFamily.PDF);
         rds.setNumImages(2);
+        rds.setScreenshotMediaCompact("{\"w\":1}");
         dao.create(rds);
         com.avos.backend.domain.fetcher.Content back = dao.query(com.avos.backend.domain.fetcher.Content.class, "md5-rds");
         Assert.assertEquals(7, back.getId());
@@ -144,6 +149,7 @@ public class HBaseStoreTest {
         Assert.assertEquals(FetchResult.FAILED, back.getResult());
         Assert.assertEquals(ContentFamily.PDF, back.getContentFamily());
         Assert.assertEquals(Integer.valueOf(2), back.getNumImages());
+        Assert.assertEquals("{\"w\":1}", back.getScreenshotMediaCompact());
         // versioned: the fetch time is the cells' version; enums are stored by name
         Result raw = util.getConnection().getTable(TableName.valueOf("avos_content")).get(new Get(Bytes.toBytes("md5-rds")));
         for (Cell cell : raw.rawCells())
@@ -214,6 +220,35 @@ public class HBaseStoreTest {
         } catch (HBaseException e) {
             Assert.assertEquals(HBaseException.HBaseErrorCode.duplicate_rowkey, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void aggregatedScanGivesOneTuplePerRow() throws Exception {
+        Repository<ContentIndex> repo = RepositoryFactory.manualCreate().createRepository(ContentIndex.class);
+        ContentIndex idx = new ContentIndex();
+        idx.setMd5("md5-agg");
+        idx.setToken("word");
+        idx.setTitle("old");
+        repo.update(idx, "kwd");
+        Thread.sleep(5);
+        idx.setTitle("new");
+        repo.update(idx, "kwd");
+        List<ContentIndex> found = repo.scanMultiVersionsByPrefixFilter(RowKeyUtils.getRowKeyAll("md5-agg", ""), "kwd", true);
+        Assert.assertEquals(1, found.size());
+        Assert.assertEquals("new", found.get(0).getTitle());
+    }
+
+    @Test
+    public void metamodelMapsOnlyTheClassOwnFieldsEachToItsFamily() {
+        Metamodel metamodel = MetamodelGenerator.generate(Probe.class);
+        Assert.assertEquals(2, metamodel.getFieldMappings().size());
+        Probe probe = new Probe();
+        probe.inA = "in a";
+        probe.inB = "in b";
+        PersistenceModel.Tuple tuple = PersistenceModelTranslator.toTuple(Probe.class, probe, "a", metamodel);
+        tuple.getCells().addAll(PersistenceModelTranslator.toTuple(Probe.class, probe, "b", metamodel).getCells());
+        Probe back = PersistenceModelTranslator.toPojo(tuple, Probe.class, metamodel);
+        Assert.assertEquals(Arrays.asList("in a", "in b"), Arrays.asList(back.inA, back.inB));
     }
 
     @Test

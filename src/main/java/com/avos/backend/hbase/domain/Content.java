@@ -199,6 +199,7 @@ public class Content implements HasHBaseId
         s3TotalContentLength = c.getS3TotalContentLength();
         screenshotId = c.getScreenshotId();
         screenshotMedia = c.getScreenshotMedia();
+        screenshotMediaCompact = c.getScreenshotMediaCompact();
         siteName = c.getSiteName();
         snippet = c.getSnippet();
         title = c.getTitle();

@@ -30,7 +30,8 @@ public class MetamodelGenerator {
 		//Generate the table mapping
 		Metamodel.ClassMapping classMapping = new Metamodel.ClassMapping(clazz.getAnnotation(Table.class));
 		//Get members mapping
-		List<Metamodel.FieldMapping> fieldMappings = getFieldMappings( clazz, new ArrayList<Metamodel.FieldMapping>(), classMapping.getTableAnnotation().columnFamilies()[0]);
+		String[] columnFamilies = classMapping.getTableAnnotation().columnFamilies();
+		List<Metamodel.FieldMapping> fieldMappings = getFieldMappings( clazz, new ArrayList<Metamodel.FieldMapping>(), columnFamilies.length > 0 ? columnFamilies[0] : "");
 
 		Metamodel metamodel = new Metamodel(classMapping, fieldMappings);
 
@@ -44,7 +45,7 @@ public class MetamodelGenerator {
 				new ConfigurationBuilder()
 				.addUrls(ClasspathHelper.forClass(clazz))
 				.setScanners(new FieldAnnotationsScanner())
-				.filterInputsBy(new FilterBuilder.Include(FilterBuilder.prefix(clazz.getName()))));
+				.filterInputsBy(new FilterBuilder.Include(FilterBuilder.prefix(clazz.getName() + "."))));
 
 		Set<Field> columnFields = reflections.getFieldsAnnotatedWith(HBaseColumn.class);
 		Set<Field> idFields = reflections.getFieldsAnnotatedWith(HBaseId.class);

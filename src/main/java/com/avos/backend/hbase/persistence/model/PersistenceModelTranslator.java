@@ -73,7 +73,7 @@ public final class PersistenceModelTranslator<T> {
 		for(byte b : value){
 			sb.append("" + b + ", ");
 		}
-		sb.setLength(sb.length()-2);
+		if(value.length > 0) sb.setLength(sb.length()-2);
 		sb.append(" }");
 		return sb.toString();
 	}
@@ -107,7 +107,8 @@ public final class PersistenceModelTranslator<T> {
 						setId = true; //we only need to set the row key once
 					}
 
-					Metamodel.FieldMapping fieldMapping = LambdaCollections.with(metamodel.getFieldMappings()).first(Lambda.having(Lambda.on(Metamodel.FieldMapping.class).getQualifier(), Matchers.equalTo(cell.getColumn().getQualifier())));
+					Metamodel.FieldMapping fieldMapping = LambdaCollections.with(metamodel.getFieldMappings()).first(Matchers.allOf(Lambda.having(Lambda.on(Metamodel.FieldMapping.class).getQualifier(), Matchers.equalTo(cell.getColumn().getQualifier())),
+							Lambda.having(Lambda.on(Metamodel.FieldMapping.class).getColumnFamily(), Matchers.isOneOf("", cf))));
 					String pojoFieldName = fieldMapping.getPojoFieldName();
 					Class<T> pojoFieldClass = (Class<T>) fieldMapping.getPojoFieldClass();
 					byte[] bytes = cell.getValue();

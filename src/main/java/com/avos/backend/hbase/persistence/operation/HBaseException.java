@@ -78,17 +78,17 @@ public class HBaseException extends RuntimeException {
         if (ex instanceof HBaseException)
             throw (HBaseException) ex;
         if (ex instanceof TableNotFoundException)
-            throw new HBaseException(HBaseErrorCode.database_doesnt_exist_error, ex);
+            throw new HBaseException(HBaseErrorCode.database_doesnt_exist_error, description, ex);
         if (ex instanceof NoSuchColumnFamilyException)
-            throw new HBaseException(HBaseErrorCode.column_family_doesnt_exist_error, ex);
+            throw new HBaseException(HBaseErrorCode.column_family_doesnt_exist_error, description, ex);
         if (ex instanceof IOException)
-            throw new HBaseException(HBaseErrorCode.connectivity_error, ex);
+            throw new HBaseException(HBaseErrorCode.connectivity_error, description, ex);
         if (ex instanceof InterruptedException)
-            throw new HBaseException(HBaseErrorCode.connectivity_error, ex);
+            throw new HBaseException(HBaseErrorCode.connectivity_error, description, ex);
         if (ex instanceof ExecutionException)
-            throw new HBaseException(HBaseErrorCode.connectivity_error, ex);
+            throw new HBaseException(HBaseErrorCode.connectivity_error, description, ex);
         if (ex instanceof TimeoutException)
-            throw new HBaseException(HBaseErrorCode.connectivity_error, ex);
-        throw new HBaseException(HBaseErrorCode.unknown_error, ex);
+            throw new HBaseException(HBaseErrorCode.connectivity_error, description, ex);
+        throw new HBaseException(HBaseErrorCode.unknown_error, description, ex);
     }
 }

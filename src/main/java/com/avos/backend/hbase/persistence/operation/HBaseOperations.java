@@ -175,11 +175,12 @@ public final class HBaseOperations {
           Bytes.toBytes(cell.getColumn().getQualifier()), cell.getValue());
     }
 
+    Future<?> future = null;
     try {
       if (!useExecutionTimeout) {
         hTable.put(put);
       } else {
-        Future<?> future = es.submit(new Callable<String>() {
+        future = es.submit(new Callable<String>() {
           @Override
           public String call() throws Exception {
             try {
@@ -198,6 +199,7 @@ public final class HBaseOperations {
       HBaseException.exceptionFilter(String.format("Could not put a tuple in the table named %s",
           table.getName()), e);
     } finally {
+      if (future != null) future.cancel(true);
       this.hbaseTableFactory.putHTable(hTable);
     }
   }
@@ -214,6 +216,7 @@ public final class HBaseOperations {
           Bytes.toBytes(cell.getColumn().getQualifier()), cell.getValue());
     }
 
+    Future<?> future = null;
     try {
       if (!useExecutionTimeout) {
         // use checkAndPut to implement non-duplicate put by rowKey
@@ -224,7 +227,7 @@ public final class HBaseOperations {
           throw new HBaseException(HBaseException.HBaseErrorCode.duplicate_rowkey);
         }
       } else {
-        Future<?> future = es.submit(new Callable<String>() {
+        future = es.submit(new Callable<String>() {
           @Override
           public String call() throws Exception {
             try {
@@ -248,6 +251,7 @@ public final class HBaseOperations {
     } catch (Exception ex) {
       HBaseException.exceptionFilter(ex);
     } finally {
+      if (future != null) future.cancel(true);
       this.hbaseTableFactory.putHTable(hTable);
     }
   }
@@ -277,11 +281,12 @@ public final class HBaseOperations {
       puts.add(put);
     }
 
+    Future<?> future = null;
     try {
       if (!useExecutionTimeout) {
         hTable.put(puts);
       } else {
-        Future<?> future = es.submit(new Callable<String>() {
+        future = es.submit(new Callable<String>() {
           @Override
           public String call() throws Exception {
             try {
@@ -301,6 +306,7 @@ public final class HBaseOperations {
           "Could not update the tuple whose row id is %s from table named %s", null, table.getName()),
           ex);
     } finally {
+      if (future != null) future.cancel(true);
       this.hbaseTableFactory.putHTable(hTable);
     }
   }
@@ -504,10 +510,12 @@ public final class HBaseOperations {
     return this.scanSingleVersionImpl(table, scan);
   }
 
-  public List<Tuple> scanSingleVersionsByPrefixFilter(final Table table, byte[] prefixBytes) {
+  public List<Tuple> scanSingleVersionsByPrefixFilter(final Table table, byte[] prefixBytes, String cf) {
     Filter prefixFilter = new PrefixFilter(prefixBytes);
     Scan scan = new Scan();
     scan.setFilter(prefixFilter);
+    if (cf != null)
+      scan.addFamily(Bytes.toBytes(cf));
     scan.setMaxVersions(1);
     return this.scanSingleVersionImpl(table, scan);
   }
@@ -664,6 +672,7 @@ public final class HBaseOperations {
     }
 
     if (aggregate) {
+      sortedTuples.clear();
       Tuple aggregatedTuple = new Tuple(newestVersion);
       for (String familyName : aggregatedFamilyColumnValues.keySet()) {
         HashMap<String, byte[]> aggregatedColumnValues =
@@ -826,6 +835,7 @@ public final class HBaseOperations {
       HBaseException.exceptionFilter(ex);
     } finally {
       safeCloseScanner(rs);
+      this.hbaseTableFactory.putHTable(hTable);
     }
 
     return intermediateResults;

@@ -80,7 +80,7 @@ public class Repository<T extends HasHBaseId> {
     public List<T> scanSingleVersionsByPrefixFilter(byte[] prefixBytes, String cf) {
         List<PersistenceModel.Tuple> tuples = hbaseOperations.scanSingleVersionsByPrefixFilter(
                 PersistenceModel.Table.fromAnnotation(metamodel.getClassMapping().getTableAnnotation()),
-                prefixBytes);
+                prefixBytes, cf);
         return PersistenceModelTranslator.toPojos(tuples, clazz, metamodel);
     }
 
