@@ -118,6 +118,7 @@ public class MetaqMessageHub implements MessageHub {
 		catch (MetaClientException ex) {
 			logger.error("failed to initialize meta client. cause: " +
 					ex.getMessage());
+			throw new RuntimeException("failed to initialize meta client", ex);
 		}
 	}
 
@@ -141,6 +142,7 @@ public class MetaqMessageHub implements MessageHub {
 		catch (Exception ex) {
 			logger.warn("failed to send message. cause: " +
 					ex.getMessage());
+			throw new RuntimeException("failed to send message", ex);
 		}
 	}
 

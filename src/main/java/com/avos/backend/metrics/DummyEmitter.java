@@ -1,7 +1,5 @@
 package com.avos.backend.metrics;
 
-import com.avos.backend.messageq.MetaqMessageHub;
-
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -12,7 +10,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DummyEmitter implements Emitter {
 	private static Logger logger = LoggerFactory
-			.getLogger(MetaqMessageHub.class);
+			.getLogger(DummyEmitter.class);
 
 	@Override
 	public void emit(List<BasicDatum> items, String namespace) {

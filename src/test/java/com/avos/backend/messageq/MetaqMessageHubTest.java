@@ -114,7 +114,7 @@ public class MetaqMessageHubTest {
     }
 
     @Test
-    public void readerHasNoProducersAndEmptyTopicsAreRefused() {
+    public void readerHasNoProducersAndFailuresReachTheCaller() {
         MetaqMessageHub reader = hub(TOPICS, "avos-reader", "Simplex_Read", new Received());
         try {
             reader.enqueue("avos-fetch-tasks", "http://example.com/d");
@@ -127,6 +127,20 @@ public class MetaqMessageHubTest {
             Assert.fail();
         } catch (RuntimeException e) {
             Assert.assertEquals("Empty topics for metaq", e.getMessage());
+        }
+        // a topic the broker doesn't serve: the send fails and the caller hears of it
+        try {
+            hub("avos-unknown-tasks", "avos-writer", "Simplex_Write", new Received()).enqueue("avos-unknown-tasks", "http://example.com/e");
+            Assert.fail();
+        } catch (RuntimeException e) {
+            Assert.assertEquals("failed to send message", e.getMessage());
+        }
+        // a client that can't reach ZooKeeper doesn't start
+        try {
+            new MetaqMessageHub("127.0.0.1:none", TOPICS, "avos-fetcher", "/avos-fetch-meta", "Duplex", new Received()).init();
+            Assert.fail();
+        } catch (RuntimeException e) {
+            Assert.assertEquals("failed to initialize meta client", e.getMessage());
         }
     }
 

@@ -175,7 +175,7 @@ public class GenericTaskManager extends DefaultWatcher implements EventCallback 
 
 			synchronized (mutex) {
 				// firstly, obtain the global information, especially for the number of nodes
-				String nodeNumberStr = globalConfig.getExpectedNodes();
+				String nodeNumberStr = null == globalConfig ? null : globalConfig.getExpectedNodes();
 				if (null == nodeNumberStr || nodeNumberStr.isEmpty()) {
 					logger.warn("expected Node number is invalid, waiting...");
 					continue;
@@ -233,7 +233,11 @@ public class GenericTaskManager extends DefaultWatcher implements EventCallback 
 
 	protected void handleDataChanged(WatchedEvent event) {
 		generateGlobalInfo();
-		int expectedNodes = Integer.parseInt(globalConfig.getExpectedNodes());
+		String expectedNodesStr = null == globalConfig ? null : globalConfig.getExpectedNodes();
+		if (null == expectedNodesStr || expectedNodesStr.isEmpty()) {
+			return;
+		}
+		int expectedNodes = Integer.parseInt(expectedNodesStr);
 		if (currentTaskIndex >= expectedNodes) {
 			logger.info("taskIndex={}, expectedNodes={}, forward to retry", currentTaskIndex, expectedNodes);
 		}

@@ -79,7 +79,7 @@ public class RedisRateLimiter implements RateLimiter<LimitedOperation, String>{
     finally {
       pool.returnResource(jedis);
     }
-    return response>=0L;
+    return response>0L;
   }
 
   @Override
