@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.net.URLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,9 +48,7 @@ public class ShortUrlManager {
     URI uri = uriBuilder.queryParam("url", url).
               queryParam("format", "json").build();
 
-    try {
-      URLConnection conn = uri.toURL().openConnection();
-      InputStream is = conn.getInputStream();
+    try (InputStream is = uri.toURL().openConnection().getInputStream()) {
       JsonParser parser = new JsonParser();
       JsonElement root = parser.parse(new JsonReader(new InputStreamReader(is)));
       JsonObject jo = root.getAsJsonObject();

@@ -77,8 +77,7 @@ public class CommonTokenizer
 	public void init()
 	{
     	String fileName = dicPath + "/data/stopwords.txt";
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(new File(fileName)));
+        try (BufferedReader br = new BufferedReader(new FileReader(new File(fileName)))) {
             String line = null;
             while((line = br.readLine()) != null) {
                 String[] words = line.split(",");

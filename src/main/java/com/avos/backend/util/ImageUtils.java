@@ -3,6 +3,7 @@ package com.avos.backend.util;
 import com.mortennobel.imagescaling.ResampleOp;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -113,15 +114,16 @@ public class ImageUtils {
             String imageExtensionType) {
         boolean result = false;
         OutputBlockMemoryStream outputCms = null;
+        ImageWriter writer = null;
+        ImageOutputStream ios = null;
         try {
             outputCms = new OutputBlockMemoryStream(cms);
-            ImageWriter writer = null;
             Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName("jpg");
             if (iter.hasNext()) {
                 writer = iter.next();
             }
 
-            ImageOutputStream ios = ImageIO.createImageOutputStream(outputCms);
+            ios = ImageIO.createImageOutputStream(outputCms);
             writer.setOutput(ios);
 
             // Create the default JPEG write parameter
@@ -139,6 +141,17 @@ public class ImageUtils {
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            if (writer != null) {
+                writer.dispose();
+            }
+            try {
+                if (ios != null) {
+                    ios.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return result;
 
@@ -155,7 +168,7 @@ public class ImageUtils {
             if (quality < 0.0F || quality > 1.0F) {
                 throw new IllegalArgumentException("Quality out-of-bounds!");
             }
-            this.compressionQuality = 256 - (quality * 256);
+            this.compressionQuality = quality;
         }
     }
 }

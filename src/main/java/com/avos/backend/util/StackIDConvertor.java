@@ -34,7 +34,7 @@ public class StackIDConvertor {
                 return i;
             }
         }
-        return 0;
+        throw new IllegalArgumentException("decode: invalid character in stack id: " + c);
     }
 
     private static int reverse(int b){

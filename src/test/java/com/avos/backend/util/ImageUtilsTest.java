@@ -2,6 +2,8 @@ package com.avos.backend.util;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -42,7 +44,15 @@ public class ImageUtilsTest {
         BufferedImage small = ImageUtils.rescaleImage(img, 80, 60);
         Assert.assertEquals(80, small.getWidth());
 
-        BlockMemoryStream bms = ImageUtils.imageToBlockMemoryStream(small);
+        File cache = Files.createTempDirectory("imageio").toFile();
+        ImageIO.setCacheDirectory(cache);
+        BlockMemoryStream bms;
+        try {
+            bms = ImageUtils.imageToBlockMemoryStream(small);
+        } finally {
+            ImageIO.setCacheDirectory(null);
+        }
+        Assert.assertEquals("the image stream is closed", 0, cache.list().length);
         byte[] jpeg = bms.toByteArray();
         Assert.assertEquals((byte) 0xFF, jpeg[0]);
         Assert.assertEquals((byte) 0xD8, jpeg[1]);

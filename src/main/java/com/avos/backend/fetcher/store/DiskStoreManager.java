@@ -80,6 +80,7 @@ public class DiskStoreManager implements IStorageManager {
         os = new FileOutputStream(new_file);
         os.write(buffer);
       } catch (IOException e) {
+        return null;
       } finally {
         IOUtils.closeQuietly(os);
       }
@@ -119,6 +120,7 @@ public class DiskStoreManager implements IStorageManager {
       os = new FileOutputStream(file);
       os.write(buffer);
     } catch (IOException e) {
+      return null;
     } finally {
       IOUtils.closeQuietly(os);
     }

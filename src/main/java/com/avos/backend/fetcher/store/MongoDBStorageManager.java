@@ -226,9 +226,9 @@ public class MongoDBStorageManager implements IStorageManager {
             if (localStore && !errorFilePath.isEmpty()) {
                 try {
                     File localFile = errorFileFor(this.key);
-                    FileOutputStream fos = new FileOutputStream(localFile);
-                    fos.write(this.content, 0, this.content.length);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(localFile)) {
+                        fos.write(this.content, 0, this.content.length);
+                    }
                 }
                 catch (IOException ioex) {
                     logger.warn("failed to write local file: " + errorFilePath + this.key + ", cause: " +

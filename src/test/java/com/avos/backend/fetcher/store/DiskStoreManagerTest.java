@@ -63,6 +63,10 @@ public class DiskStoreManagerTest {
         Assert.assertEquals("profile/" + MD5Logic.computeMD5(jpeg) + ".jpg", stored);
         Assert.assertFalse(old.exists());
         Assert.assertArrayEquals(jpeg, Files.readAllBytes(new File(root(), stored).toPath()));
+        // a write that fails gives no path
+        byte[] blocked = { 6 };
+        new File(root(), "profile/" + MD5Logic.computeMD5(blocked) + ".jpg").mkdirs();
+        Assert.assertNull(disk.storeContent("dragon-user-images", blocked, "image/jpeg", "profile/none.jpg"));
         Assert.assertNull(disk.storeContent("other-bucket", jpeg, "image/jpeg", "profile/x.jpg"));
         Assert.assertNull(disk.storeContent("dragon-user-images", jpeg, "image/png", "profile/x.jpg"));
     }
