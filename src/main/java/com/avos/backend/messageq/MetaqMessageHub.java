@@ -135,6 +135,7 @@ public class MetaqMessageHub implements MessageHub {
 				logger.warn(
 						"Send message failed,error message: {}",
 						sendResult.getErrorMessage());
+				throw new RuntimeException("Send message failed,error message: " + sendResult.getErrorMessage());
 			} else {
 				logger.debug("Send message successfully,sent to {}", sendResult.getPartition());
 			}
