@@ -1,7 +1,7 @@
 package com.avos.backend.fetcher.store;
 
 import com.avos.backend.TestServers;
-import com.mongodb.Mongo;
+import com.mongodb.MongoClient;
 
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -19,7 +19,8 @@ public class MongoStorageTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServers.mongoOnDefaultPort();
-        template = new MongoTemplate(new Mongo("127.0.0.1", 27017), "avos-storage");
+        // acknowledged writes: the update's remove and save reach the server in order
+        template = new MongoTemplate(new MongoClient("127.0.0.1", 27017), "avos-storage");
         errorDir = Files.createTempDirectory("mongo-errors").toString();
     }
 
