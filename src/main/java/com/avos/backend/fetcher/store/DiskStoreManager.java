@@ -49,14 +49,14 @@ public class DiskStoreManager implements IStorageManager {
 
 
   @Override
-  public void storeThumbnailToLocation(byte[] buffer, String string, String location,
-      String request_id) {
-    storeContent(buffer, string, location, request_id);
+  public void storeThumbnailToLocation(byte[] buffer, String contentTypeStr, String bucket,
+      String location) {
+    storeContent(buffer, contentTypeStr, bucket, location);
   }
 
   @Override
-  public String storeContent(String url, byte[] content, String contentTypeStr, String request_id) {
-    return storeContent(content, contentTypeStr, url, request_id);
+  public String storeContent(String bucket, byte[] content, String contentTypeStr, String location) {
+    return storeContent(content, contentTypeStr, bucket, location);
   }
 
 
@@ -65,8 +65,8 @@ public class DiskStoreManager implements IStorageManager {
     if (bucket.equals("dragon-user-images") && contentTypeStr.equals("image/jpeg")) {
       File old_file = fileUnderRoot(location);
       if (old_file != null) {
-        boolean b = old_file.delete();
-        logger.info("delete {} {}", b, old_file);
+        boolean deleted = old_file.delete();
+        logger.info("delete {} {}", deleted, old_file);
       }
 
       String newBaseName = MD5Logic.computeMD5(buffer);
@@ -91,8 +91,8 @@ public class DiskStoreManager implements IStorageManager {
   }
 
   @Override
-  public String storeThumbnailSync(String location, byte[] buffer, String s, String suffix) {
-    return storeThumbnail(location, buffer, s, suffix);
+  public String storeThumbnailSync(String location, byte[] buffer, String contentTypeStr, String suffix) {
+    return storeThumbnail(location, buffer, contentTypeStr, suffix);
   }
 
   @Override
@@ -140,13 +140,13 @@ public class DiskStoreManager implements IStorageManager {
   }
 
   @Override
-  public String getBaseUrl(String contentBucket2) {
+  public String getBaseUrl(String location) {
     logger.info("getBaseUrl");
-    return urlRoot + contentBucket2;
+    return urlRoot + location;
   }
 
   @Override
-  public void storeMainBody(String location, byte[] cleanedMainBody, String string, String key) {
+  public void storeMainBody(String location, byte[] cleanedMainBody, String contentTypeStr, String key) {
 
   }
 

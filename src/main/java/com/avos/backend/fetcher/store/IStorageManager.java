@@ -8,20 +8,20 @@ public interface IStorageManager {
 
   int getPendingRequests();
 
-  public String getBaseUrl(String contentBucket2);
+  public String getBaseUrl(String contentMD5);
 
-  public void storeThumbnailToLocation(byte[] scratch,
-                                       String string,
-                                       String _store_content_bucket, String key);
+  public void storeThumbnailToLocation(byte[] contentBytes,
+                                       String contentTypeStr,
+                                       String bucket, String key);
   public String storeContent(String store_content_bucket, byte[] contentBytes,
-                             String content_type, String items);
-  public String storeThumbnail(String bucket_name, byte[] buf, String string, String md5);
+                             String content_type, String key);
+  public String storeThumbnail(String key, byte[] buf, String contentType, String suffix);
 
-  public String storeThumbnailOrUpdate(String bucket_name, byte[] buf, String string, String md5);
+  public String storeThumbnailOrUpdate(String key, byte[] buf, String contentType, String suffix);
 
-  public String storeThumbnailSync(String bucket_name, byte[] buf, String string, String md5);
+  public String storeThumbnailSync(String key, byte[] buf, String contentType, String suffix);
 
-  void storeMainBody(String location, byte[] cleanedMainBody, String string, String key);
+  void storeMainBody(String location, byte[] cleanedMainBody, String contentType, String key);
 
   boolean imageExisted(String key);
 

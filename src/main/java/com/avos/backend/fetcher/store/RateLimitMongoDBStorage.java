@@ -17,22 +17,22 @@ public class RateLimitMongoDBStorage extends MongoDBStorageManager {
 	}
 
   @Override
-  public String storeThumbnail(String bucket_name, byte[] buf, String string, String suffix) {
+  public String storeThumbnail(String key, byte[] buffer, String contentType, String suffix) {
     if (getPendingRequests() >= pendingThreshold) {
       logger.info("discard store request because pending threshold");
       return "";
     }
-    return super.storeThumbnail(bucket_name, buf, string, suffix);
+    return super.storeThumbnail(key, buffer, contentType, suffix);
   }
 
   @Override
-  public void storeThumbnailToLocation(byte[] scratch, String string,
-                                       String _store_content_bucket, String key) {
+  public void storeThumbnailToLocation(byte[] contentBytes, String contentTypeStr,
+                                       String bucket, String key) {
     if (getPendingRequests() >= pendingThreshold) {
       logger.info("discard store request because pending threshold");
       return;
     }
-    super.storeThumbnailToLocation(scratch, string, _store_content_bucket, key);
+    super.storeThumbnailToLocation(contentBytes, contentTypeStr, bucket, key);
   }
   
   @Override
