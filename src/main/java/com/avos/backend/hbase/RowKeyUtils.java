@@ -15,11 +15,11 @@ public final class RowKeyUtils {
 	private RowKeyUtils() {}
 
 	public static String createIdAll(Object... components) {
-		return createIdAll2(components, false);
+		return createIdAll(components, false);
 	}
 
 	/* trailingSeparator: end the id with a separator, so that it prefixes only whole components */
-	public static String createIdAll2(Object[] components, boolean trailingSeparator) {
+	public static String createIdAll(Object[] components, boolean trailingSeparator) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < components.length; i++) {
 			if (i > 0)

@@ -95,9 +95,9 @@ public class ContentIndex implements HasHBaseId
     @Override
     public String getId(String cf) {
         if(KWD.compareTo(cf) == 0)
-            return RowKeyUtils.createIdAll2(new Object [] {md5 ,token}, false);
+            return RowKeyUtils.createIdAll(new Object [] {md5 ,token}, false);
         else if(TAG.compareTo(cf) == 0)
-            return RowKeyUtils.createIdAll2(new Object [] {userId, md5 ,token}, false);
+            return RowKeyUtils.createIdAll(new Object [] {userId, md5 ,token}, false);
         else
             return null;
     }

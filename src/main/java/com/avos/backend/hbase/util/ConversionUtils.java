@@ -12,7 +12,7 @@ public final class ConversionUtils {
 
 	private ConversionUtils() {}
 
-	public static byte[] serialize2(Class<?> clazz, Object value, HBaseEnumType enumType) {
+	public static byte[] serialize(Class<?> clazz, Object value, HBaseEnumType enumType) {
 		if (value == null)
 			return null;
 		if (clazz == Long.class)
@@ -28,7 +28,7 @@ public final class ConversionUtils {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static Object deserialize2(Class<?> clazz, byte[] bytes, HBaseEnumType enumType) {
+	public static Object deserialize(Class<?> clazz, byte[] bytes, HBaseEnumType enumType) {
 		if (bytes == null)
 			return null;
 		if (clazz == Long.class)

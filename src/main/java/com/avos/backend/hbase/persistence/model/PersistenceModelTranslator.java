@@ -47,7 +47,7 @@ public final class PersistenceModelTranslator<T> {
 
 				byte[] value = null;
 				try{
-					value = ConversionUtils.serialize2(pojoFieldClass, pojoFieldClass.cast(propertyValue), fieldMapping.getEnumType());
+					value = ConversionUtils.serialize(pojoFieldClass, pojoFieldClass.cast(propertyValue), fieldMapping.getEnumType());
 				}catch(ClassCastException cce){
 					System.out.println(String.format("Could not Convert field '%s' of type '%s' from '%s'",
 							fieldMapping.getPojoFieldName(),
@@ -55,7 +55,7 @@ public final class PersistenceModelTranslator<T> {
 							propertyValue.toString()));
 					System.out.println(LogUtils.getStackTrace(cce));
 					try{
-						value = ConversionUtils.serialize2(pojoFieldClass, pojoFieldClass.cast(propertyValue), fieldMapping.getEnumType());
+						value = ConversionUtils.serialize(pojoFieldClass, pojoFieldClass.cast(propertyValue), fieldMapping.getEnumType());
 					}catch(ClassCastException cce2){}
 					throw cce;
 				}
@@ -115,7 +115,7 @@ public final class PersistenceModelTranslator<T> {
 					//null means column wasn't set
 					//an empty byte array has length of 0
 					if(bytes != null && bytes.length > 0){
-						PojoUtils.setNestedProperty(pojo, pojoFieldName, ConversionUtils.deserialize2(pojoFieldClass, bytes, fieldMapping.getEnumType()));
+						PojoUtils.setNestedProperty(pojo, pojoFieldName, ConversionUtils.deserialize(pojoFieldClass, bytes, fieldMapping.getEnumType()));
 					}
 				}
 			}catch(IllegalAccessException illegalAccessException){

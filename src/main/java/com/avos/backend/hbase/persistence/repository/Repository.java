@@ -155,7 +155,7 @@ public class Repository<T extends HasHBaseId> {
         Class idClass = id.getClass();
         hbaseOperations.deleteRow(
                 PersistenceModel.Table.fromAnnotation(metamodel.getClassMapping().getTableAnnotation()),
-                new PersistenceModel.Row(ConversionUtils.serialize2(idClass, id, null)));
+                new PersistenceModel.Row(ConversionUtils.serialize(idClass, id, null)));
     }
 
     public void deleteByPrefix(String prefix, String cf) {
