@@ -65,14 +65,14 @@ public class SimilarityHasher
 		return result;
 	}
 
-	private void processToken(String token, int[] resultTmpBytes) 
+	private void processToken(String token, int[] hashBytes) 
 	{
 		long tokenHash = this.hasher.eval(token);
-		for (int i = 0; i < resultTmpBytes.length; i++) {
+		for (int i = 0; i < hashBytes.length; i++) {
 			if (((tokenHash >>> i) & 0x01) == 1) {
-			  resultTmpBytes[i] += 1;
+			  hashBytes[i] += 1;
 			} else {
-			  resultTmpBytes[i] -= 1;
+			  hashBytes[i] -= 1;
 			}
 		}
 	}

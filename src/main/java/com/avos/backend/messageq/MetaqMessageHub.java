@@ -73,10 +73,10 @@ public class MetaqMessageHub implements MessageHub {
 
 	private void initTopics(){
 		if (topics != null && !topics.isEmpty()) {
-			String[] tmps = topics.split(";");
-			for (String tmp : tmps) {
-				if (!tmp.isEmpty()) {
-					topicSet.add(tmp);
+			String[] topicNames = topics.split(";");
+			for (String topicName : topicNames) {
+				if (!topicName.isEmpty()) {
+					topicSet.add(topicName);
 				}
 			}
 			logger.info("MetaqHub topics: {}", topicSet);

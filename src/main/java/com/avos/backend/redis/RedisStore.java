@@ -169,15 +169,15 @@ public class RedisStore {
 	public void enqueue(String nodeId, String msg) {
 		// Up to three attempts
 		int tryCount = 3;
-		boolean pushFail = false;
+		boolean pushed = false;
 		Jedis jedis = null;
-		while (tryCount > 0 && false == pushFail) {
+		while (tryCount > 0 && false == pushed) {
 			--tryCount;
 			try {
 		    jedis = pool.getResource();
         try {
           handlePush(jedis, queuePrefix + nodeId, msg);
-          pushFail = true;
+          pushed = true;
         }
         catch (RuntimeException je) {
           logger.error(je.getMessage(), je);
@@ -199,15 +199,15 @@ public class RedisStore {
 	public void enqueueWithPriority(String nodeId, String msg) {
     // Up to three attempts
     int tryCount = 3;
-    boolean pushFail = false;
+    boolean pushed = false;
     Jedis jedis = null;
-    while (tryCount > 0 && false == pushFail) {
+    while (tryCount > 0 && false == pushed) {
       --tryCount;
       try {
         jedis = pool.getResource();
         try {
           handlePushWithPriority(jedis, queuePrefix + nodeId, msg);
-          pushFail = true;
+          pushed = true;
         }
         catch (RuntimeException je) {
           logger.error(je.getMessage(), je);

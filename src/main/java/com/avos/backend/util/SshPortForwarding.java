@@ -67,7 +67,7 @@ public class SshPortForwarding {
 			session.connect();
 			int assignedPort = session.setPortForwardingL(sshLocalPort, sshRemoteHost, sshRemotePort);
 			System.out.println(String.format(
-					"Jch:  established port forwarding on %s:%d -> %s:%d, forwarding to %s; assigned port = %d",
+					"JSch:  established port forwarding on %s:%d -> %s:%d, forwarding to %s; assigned port = %d",
 					"localhost",
 					sshLocalPort,
 					sshHost,
@@ -81,8 +81,7 @@ public class SshPortForwarding {
 						Statement stmt = con.createStatement();
 						ResultSet rs = stmt.executeQuery("select * from av_content limit 10")) {
 					while (rs.next()) {
-						String dbtime = rs.getString(1);
-						System.out.println(dbtime);
+						System.out.println(rs.getString(1));
 					}
 				}
 			}

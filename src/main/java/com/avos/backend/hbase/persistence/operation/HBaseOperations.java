@@ -67,7 +67,7 @@ public final class HBaseOperations {
   private String executionTimeoutConfig;
 
   @Value("$hbase{hbase.useexecutiontimeout}")
-  private String useExecutionTimoutConfig;
+  private String useExecutionTimeoutConfig;
 
   private int executionTimeoutSeconds = 0;
 
@@ -85,8 +85,8 @@ public final class HBaseOperations {
       executionTimeoutSeconds = HBaseOperations.DEFAULT_EXECUTION_TIMEOUT_SECONDS;
     }
 
-    if (Utils.isInitializedInjectedParameter(useExecutionTimoutConfig)) {
-      useExecutionTimeout = Boolean.parseBoolean(useExecutionTimoutConfig);
+    if (Utils.isInitializedInjectedParameter(useExecutionTimeoutConfig)) {
+      useExecutionTimeout = Boolean.parseBoolean(useExecutionTimeoutConfig);
       es = Executors.newCachedThreadPool();
     } else {
       useExecutionTimeout = false;
@@ -600,9 +600,9 @@ public final class HBaseOperations {
 
         Map<byte[], byte[]> qualifierValue = familyQualifierValue.get(Bytes.toBytes(familyName));
         for (Entry<byte[], byte[]> qualifierValueEntry : qualifierValue.entrySet()) {
-          Column colunm = new Column(familyName, new String(qualifierValueEntry.getKey()));
+          Column column = new Column(familyName, new String(qualifierValueEntry.getKey()));
           Row row = new Row(result.getRow());
-          tuple.getCells().add(new Cell(row, colunm, qualifierValueEntry.getValue()));
+          tuple.getCells().add(new Cell(row, column, qualifierValueEntry.getValue()));
         }
       }
     }
