@@ -54,7 +54,7 @@ public class CommonTokenizer
 
 			while (ts.incrementToken())
 			{
-				result.add(((CharTermAttribute) ts.getAttribute(CharTermAttribute.class)).toString());
+				result.add(ts.getAttribute(CharTermAttribute.class).toString());
 			}
 		}
 		catch (IOException ex)
@@ -107,9 +107,7 @@ public class CommonTokenizer
 		TokenFilter stopFilter = new StopFilter(Version.LUCENE_31, keywordMarkerFilter, stopwords, true);
 		TokenFilter stemFilter = new PorterStemFilter(stopFilter);
 		
-		CharTermAttribute termAtt = null;
-
-		termAtt = ts.getAttribute(CharTermAttribute.class);
+		CharTermAttribute termAtt = ts.getAttribute(CharTermAttribute.class);
 
 		List<String> tokens = new ArrayList<String>(256);
 		

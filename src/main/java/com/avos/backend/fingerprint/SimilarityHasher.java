@@ -27,7 +27,7 @@ public class SimilarityHasher
 	{
 		try
 		{
-			this.hasher = ((StringHash) Class.forName(algorithm).newInstance());
+			this.hasher = (StringHash) Class.forName(algorithm).newInstance();
 		}
 		catch (Exception ex)
 		{

@@ -1,6 +1,6 @@
 package com.avos.backend.fingerprint;
 
-public abstract interface StringHash
+public interface StringHash
 {
-	public abstract long eval(String text);
+	public long eval(String text);
 }

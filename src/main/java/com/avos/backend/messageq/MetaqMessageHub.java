@@ -67,7 +67,7 @@ public class MetaqMessageHub implements MessageHub {
 			return partitions.get(hash % partitions.size());
 		}
 		private int hash(String url) {
-			return url.hashCode() & 0x7FFFFFFF;
+			return url.hashCode() & Integer.MAX_VALUE;
 		}
 	}
 

@@ -69,7 +69,7 @@ public class AvosDaoImpl implements AvosDao {
 
 	@Override
 	public void delete(HasId obj, boolean invokeJmsHooks) {
-		HasId deleteMe = (HasId) mgr.find(obj.getClass(), obj.getId());
+		HasId deleteMe = mgr.find(obj.getClass(), obj.getId());
 		if (deleteMe != null) {
 			mgr.remove(deleteMe);
 		} else {
@@ -83,7 +83,7 @@ public class AvosDaoImpl implements AvosDao {
 		if ((obj = mgr.find(clazz, id)) == null) {
 			return null;
 		}
-		return (T) obj;
+		return obj;
 	}
 
 	/** {@inheritDoc} */

@@ -131,12 +131,11 @@ public class PlainJPAAvosDaoImpl implements AvosDao {
 	public <T extends HasId> T find(Class<T> clazz, int id) {
 		EntityManager mgr = entityManagerFactory.createEntityManager();
 		try {
-			String cacheKey = null;
 			T obj = null;
 			if ((obj = mgr.find(clazz, id)) == null) {
 				return null;
 			} else {
-				return (T) obj;
+				return obj;
 			}
 		} finally {
 			if (null != mgr) {

@@ -20,7 +20,7 @@ public class MetaDataInfo extends HashMap<String, Object> {
   }
   
   public boolean hasLinkToFollow() {
-    RefLink reflink = ((RefLink) this.get(MetaDataConstants.REF_LINK));
+    RefLink reflink = (RefLink) this.get(MetaDataConstants.REF_LINK);
     boolean ret = reflink != null && reflink.url != null && !reflink.url.isEmpty();
     return ret;
   }

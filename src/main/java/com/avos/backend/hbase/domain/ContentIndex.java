@@ -6,7 +6,7 @@ import com.avos.backend.hbase.meta.annotation.HBaseColumn;
 import com.avos.backend.hbase.meta.annotation.Table;
 import com.avos.backend.util.Ref;
 
-@Table(name = "content_idx", columnFamilies = {"kwd","tag"}, inMemory = false, versions=0x7fffffff)
+@Table(name = "content_idx", columnFamilies = {"kwd","tag"}, inMemory = false, versions=Integer.MAX_VALUE)
 public class ContentIndex implements HasHBaseId
 {
     public static final String KWD = "kwd";

@@ -97,7 +97,7 @@ public final class PersistenceModelTranslator<T> {
 		//Check if the tuple is null
 		if(tuple != null){
 			try{
-				pojo = (T) clazz.newInstance();
+				pojo = clazz.newInstance();
 				boolean setId = false;
 
 				for(PersistenceModel.Cell cell : tuple.getCells()){

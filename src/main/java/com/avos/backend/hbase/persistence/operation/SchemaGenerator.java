@@ -76,7 +76,6 @@ public final class SchemaGenerator {
     public void generate() {
         for (Class<?> clazz : discover()) {
             Metamodel metamodel = MetamodelGenerator.generate(clazz);
-            String pojoName = clazz.getName();
             PersistenceModel.Table table = PersistenceModel.Table.createFromAnnotation(tablePrefix, metamodel.getClassMapping().getTableAnnotation());
 
             try {
