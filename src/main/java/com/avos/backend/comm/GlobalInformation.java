@@ -36,8 +36,7 @@ public class GlobalInformation {
 
 	private static Gson buildGson() {
 		GsonBuilder builder = new GsonBuilder();
-		Gson gson = builder.create();
-		return gson;
+		return builder.create();
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class ShortUrlManager {
       JsonParser parser = new JsonParser();
       JsonElement root = parser.parse(new JsonReader(new InputStreamReader(is)));
       JsonObject jo = root.getAsJsonObject();
-      String long_url = jo.get("long-url").getAsString();
-      return long_url;
+      return jo.get("long-url").getAsString();
     } catch (IOException e) {
       logger.warn("IOException (" + e.getMessage()+ ") for URL: " + url);
       return null;

@@ -146,8 +146,7 @@ public class RedisStore {
 		try {
       jedis = pool.getResource();
       try {
-        String s = handlePop(jedis, queuePrefix + nodeId);
-        return s;
+        return handlePop(jedis, queuePrefix + nodeId);
       }
       catch (RuntimeException je) {
         logger.error(je.getMessage(), je);
@@ -344,8 +343,7 @@ public class RedisStore {
 	  try {
       jedis = pool.getResource();
       try {
-        String s = jedis.get(metaResponsePrefix + request);
-        return s;
+        return jedis.get(metaResponsePrefix + request);
       }
       catch (RuntimeException je) {
         releaseException(pool, jedis);
@@ -390,8 +388,7 @@ public class RedisStore {
     try {
       jedis = pool.getResource();
       try {
-        String s = jedis.get(cssPrefix + md5);
-        return s;
+        return jedis.get(cssPrefix + md5);
       }
       catch (RuntimeException je) {
         releaseException(pool, jedis);

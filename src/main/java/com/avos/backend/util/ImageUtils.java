@@ -85,8 +85,7 @@ public class ImageUtils {
         ResampleOp resampleOp = new ResampleOp(newWidth, newHeight);
 
         // resample & return the image
-        BufferedImage rescaledImg = resampleOp.filter(img, null);
-        return rescaledImg;
+        return resampleOp.filter(img, null);
     }
 
     public static BlockMemoryStream imageToBlockMemoryStream(BufferedImage image) {

@@ -15,8 +15,7 @@ public class ShardUtils {
 			e.printStackTrace();
 		}
 		byte[] digest = md.digest(s.getBytes());
-		String hexString = new String(Hex.encode(digest));
-		return hexString;
+		return new String(Hex.encode(digest));
 	}
 
 	public static int shard(Integer userId, Integer numShards) {

@@ -95,8 +95,7 @@ public class StackIDConvertor {
                          ((mask_to_use) << (int)(next_low_bits % 16)) ;
         mask_to_use &=  OTHER_BIT_MASK;
         other_bits ^= mask_to_use;
-        long decoded_num = (other_bits << 10) | (next_low_bits << 2) | low_bits;
-        return decoded_num;
+        return (other_bits << 10) | (next_low_bits << 2) | low_bits;
     }
 
     public static String encode(long num) {
@@ -111,8 +110,7 @@ public class StackIDConvertor {
         next_low_bits = BYTE_REVERSAL_DICT.get( (int)next_low_bits);
         new_num = HIGH_BITS | (low_bits << 32) | (next_low_bits << 24) | (other_num ^ mask_to_use);
         long result  = new_num ^ FINAL_BIT_MASK;
-        String r = base62Encode(result);
-        return r;
+        return base62Encode(result);
     }
 
     public static void main(String[] args) {

@@ -25,8 +25,7 @@ public class StringUtils {
 	public static Integer convertToInt(String s) {
 		if (s != null) {
 			try {
-				Integer val = Integer.parseInt(s);
-				return val;
+				return Integer.parseInt(s);
 			} catch (NumberFormatException e) {
 				logger.debug("Encountered non-numeric width/height value: " + s);
 				return null;

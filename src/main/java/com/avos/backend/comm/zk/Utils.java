@@ -33,8 +33,7 @@ public class Utils {
 		}
 		
 		try {
-			Stat stat = zk.exists(path, false);
-			return stat;
+			return zk.exists(path, false);
 		} catch (KeeperException ex) {
 			logger.warn("encounter KeeperException: " + ex.getMessage());
 		} catch (InterruptedException ex) {

@@ -149,8 +149,7 @@ public class AvosDaoImpl implements AvosDao {
 			query.setFirstResult(firstResult);
 		if (maxResults != -1)
 			query.setMaxResults(maxResults);
-		List<T> list =  (List<T>)query.getResultList();
-		return list;
+		return query.getResultList();
 	}
 
 	@Override

@@ -13,8 +13,7 @@ public  class CompactImage {
     
     public String toJson(){ 
       Gson gson = buildGson();
-      String responseJson = gson.toJson(this);
-      return responseJson;
+      return gson.toJson(this);
     }
 
     private static Gson buildGson() {

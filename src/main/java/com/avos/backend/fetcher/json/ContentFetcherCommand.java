@@ -103,8 +103,7 @@ public class ContentFetcherCommand {
   
   public static ContentFetcherCommand parseCommand(String msg) {
     Gson gson = new Gson();
-    ContentFetcherCommand command = gson.fromJson(msg, ContentFetcherCommand.class);
-    return command;
+    return gson.fromJson(msg, ContentFetcherCommand.class);
   }
   
   public static void main(String[] args) {

@@ -93,8 +93,7 @@ public class MediaContainer {
    */
   public String toCompactJson() {
     Gson gson = buildGson(true);
-    String compactJson = gson.toJson(this);
-    return compactJson;
+    return gson.toJson(this);
   }
 
   /**
@@ -103,8 +102,7 @@ public class MediaContainer {
    */
   public String toFullJson() {
     Gson gson = buildGson(false);
-    String mediaJson = gson.toJson(this);
-    return mediaJson;
+    return gson.toJson(this);
   }
 
   /**

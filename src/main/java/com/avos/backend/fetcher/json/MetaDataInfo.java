@@ -21,15 +21,13 @@ public class MetaDataInfo extends HashMap<String, Object> {
   
   public boolean hasLinkToFollow() {
     RefLink reflink = (RefLink) this.get(MetaDataConstants.REF_LINK);
-    boolean ret = reflink != null && reflink.url != null && !reflink.url.isEmpty();
-    return ret;
+    return reflink != null && reflink.url != null && !reflink.url.isEmpty();
   }
   
   public boolean hasMediasToFetch() {
     TwitterTweetMetaDataInfo tweet = (TwitterTweetMetaDataInfo)this.get(MetaDataConstants.TWITTER_TWEET);
-    boolean ret = tweet != null && tweet.entities != null &&
+    return tweet != null && tweet.entities != null &&
         tweet.entities.medias != null && !tweet.entities.medias.isEmpty();
-    return ret;
   }
   
   public boolean hasImagesToFetch() {

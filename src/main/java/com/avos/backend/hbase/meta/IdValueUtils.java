@@ -11,8 +11,7 @@ public final class IdValueUtils {
 	private IdValueUtils(){}
 	
 	public static Metamodel.FieldMapping lookupIdFieldMapping(List<Metamodel.FieldMapping> fieldMappings){
-		Metamodel.FieldMapping idFieldMapping = Lambda.selectFirst(fieldMappings, Lambda.having(
+		return Lambda.selectFirst(fieldMappings, Lambda.having(
 				Lambda.on(Metamodel.FieldMapping.class).isId(), Matchers.equalTo(true)));
-		return idFieldMapping;
 	}	
 }

@@ -33,9 +33,7 @@ public class MetamodelGenerator {
 		String[] columnFamilies = classMapping.getTableAnnotation().columnFamilies();
 		List<Metamodel.FieldMapping> fieldMappings = getFieldMappings( clazz, new ArrayList<Metamodel.FieldMapping>(), columnFamilies.length > 0 ? columnFamilies[0] : "");
 
-		Metamodel metamodel = new Metamodel(classMapping, fieldMappings);
-
-		return metamodel;
+		return new Metamodel(classMapping, fieldMappings);
 
 	}
 
