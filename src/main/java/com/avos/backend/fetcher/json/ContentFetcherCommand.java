@@ -113,14 +113,14 @@ public class ContentFetcherCommand {
     ContentFetcherCommand command = new ContentFetcherCommand();
     command.stackCovershot_command = scc;
     Gson gson = new Gson();
-    String cmd = gson.toJson(command);
+    String commandJson = gson.toJson(command);
     
-    ContentFetcherCommand cmd2 = new ContentFetcherCommand();
-    cmd2.extraction_command = new ExtractionCommand();
-    cmd2.extraction_command.url = "http://www.36kr.com/p/153012.html";
-    System.out.println(cmd);
-    System.out.println(ContentFetcherCommand.parseCommand(cmd));
-    System.out.println(gson.toJson(cmd2));
-    System.out.println(ContentFetcherCommand.parseCommand(gson.toJson(cmd2)));
+    ContentFetcherCommand extraction = new ContentFetcherCommand();
+    extraction.extraction_command = new ExtractionCommand();
+    extraction.extraction_command.url = "http://www.36kr.com/p/153012.html";
+    System.out.println(commandJson);
+    System.out.println(ContentFetcherCommand.parseCommand(commandJson));
+    System.out.println(gson.toJson(extraction));
+    System.out.println(ContentFetcherCommand.parseCommand(gson.toJson(extraction)));
   }
 }

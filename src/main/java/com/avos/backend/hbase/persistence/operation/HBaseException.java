@@ -14,7 +14,7 @@ public class HBaseException extends RuntimeException {
     private static final long serialVersionUID = -6157916401184913970L;
 
     public static final String ERROR_NO_MASTER = "The master is unreachable";
-    public static final String ERROR_NO_ZOOKEEPER = "The zooperper is unreachable";
+    public static final String ERROR_NO_ZOOKEEPER = "The zookeeper is unreachable";
 
     public static final String ERROR_RESOURCE_CLEANUP = "HTable could not be closed or unlocked properly";
 
