@@ -185,23 +185,23 @@ public class GenericTaskManager extends DefaultWatcher implements EventCallback 
 					continue;
 				}
 
-				Set<String> childrenMap = new HashSet<String>();
+				Set<String> childrenSet = new HashSet<String>();
 				for (String node : children) {
-					childrenMap.add(node);
+					childrenSet.add(node);
 				}
 				internalInfo.setBeginTime();
 
 				// find a serial node number which is absent now
-				String nodeTmp = "";
+				String nodeName = "";
 				for (int i = 0; i < nodeNumber; ++i) {
-					nodeTmp = taskNodePrefix + i;
-					if (childrenMap.contains(nodeTmp)) {
-						logger.info("working node {} is running.", nodeTmp);
+					nodeName = taskNodePrefix + i;
+					if (childrenSet.contains(nodeName)) {
+						logger.info("working node {} is running.", nodeName);
 						continue;
 					}
 					byte[] data = internalInfo.getGson().getBytes();
 					currentTaskIndex = i;
-					String nodePath = path + "/" + nodeTmp;
+					String nodePath = path + "/" + nodeName;
 					String result = Utils.create(zk, nodePath, data, false);
 
 					if (null != result) {
